@@ -163,7 +163,7 @@ class ProxyConnection extends Thread {
 					} catch (ParseException e) {						
 					}
 				}
-				if (line.startsWith("Content-Type:")) {
+				if (line.regionMatches(true,0,"Content-Type:",0,13)) {
 					type=line.substring(13).trim().split("/")[0];
 					println(getName()+" type: "+type);
 				}
