@@ -9,9 +9,10 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.URI;
 import java.net.UnknownHostException;
-import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 class ProxyConnection extends Thread {
 	final boolean textimageProxy=false;
@@ -159,7 +160,7 @@ class ProxyConnection extends Thread {
 				}
 				if (line.startsWith("Last-Modified:")) {
 					try {
-						lastModified=DateFormat.getDateInstance().parse(line.substring(14).trim()).getTime();
+						lastModified=new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z",Locale.ENGLISH).parse(line.substring(14).trim()).getTime();
 					} catch (ParseException e) {						
 					}
 				}

@@ -113,6 +113,7 @@ class ProxyTest {
 		Path c=dir.resolve("cache/127.0.0.1");
 		Path q=c.resolve("a.b.html^"+"x=1".hashCode());
 		assertEquals("body",Files.readString(q));
+		assertEquals(784111777000L,Files.getLastModifiedTime(q).toMillis());
 		assertEquals("body",Files.readString(c.resolve("d.index.htm")));
 		assertFalse(Files.exists(c.resolve("e.html")));
 		// the first connection's thread, after the shutdown hook's Thread-0
