@@ -3,6 +3,7 @@ package proxy;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 public class buffer {
 	static int bufsize=2048;
@@ -19,6 +20,7 @@ public class buffer {
 		buf[size++]=b;
 	}
 	public void insert(byte[] s) {
+		if (size+s.length>buf.length) buf=Arrays.copyOf(buf,Math.max(2*buf.length,size+s.length));
 		System.arraycopy(s,0,buf,size,s.length);
 		size+=s.length;
 	}

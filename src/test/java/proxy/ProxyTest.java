@@ -97,6 +97,11 @@ class ProxyTest {
 		assertEquals("GET /a/b.html?x=1 HTTP/1.1\r\nX-Test: 1\r\n\r\n",got);
 		send(p,"POST "+url+"/form HTTP/1.1\r\nContent-Length: 3\r\n\r\nk=v");
 		assertEquals("POST /form HTTP/1.1\r\nContent-Length: 3\r\n\r\nk=v",got);
+		// headers longer than the proxy's 2048-byte buffer, as with ordinary cookies
+		String c="a="+"x".repeat(3000)+"\r\n";
+		answer="HTTP/1.0 200 OK\r\nSet-Cookie: "+c+"\r\nhello";
+		assertEquals(answer,send(p,"GET "+url+"/c HTTP/1.1\r\nCookie: "+c+"\r\n"));
+		assertEquals("GET /c HTTP/1.1\r\nCookie: "+c+"\r\n",got);
 	}
 	@Test void tunnelPassesRequestUnchanged() throws Exception {
 		int p=start("%d 127.0.0.1 "+origin(OK+"hello"));
