@@ -83,12 +83,7 @@ class ProxyConnection extends Thread {
 						throw new Exception("bad request");
 					}
 					println(getName()+" fetching "+l[1]);
-					URI uri;
-					switch (l[1].toUpperCase().hashCode()) {
-					default:
-						uri=new URI(l[1]);
-						break;
-					}
+					URI uri=new URI(l[1]);
 					try {
 						if (!Proxy.tunnel) {
 							int port=uri.getPort();
