@@ -14,13 +14,13 @@ public class Parser {
 		String sep="            ";
 		String s="";
 		for (int i=0;i<options.size();i++) {
-			Option o=(Option)options.get(i);
+			Option o=options.get(i);
 			s+=" ["+o.match+(o.hasValue?" "+o.nameValue:"")+"]";
 		}
 		if (cliw!=null) s+=" "+cliw;
 		s+="\r\n";
 		for (int i=0;i<options.size();i++) {
-			Option o=(Option)options.get(i);
+			Option o=options.get(i);
 			String m=o.match+(o.hasValue?" "+o.nameValue:"");
 			if (m.length()<sep.length()) {
 				s+="\r\n"+m+sep.substring(m.length())+o.description;
@@ -33,14 +33,14 @@ public class Parser {
 	public String[] parse(String[] clia) throws ParserException {
 		ArrayList<String> cliw=new ArrayList<String>();
 		for (int i=0;i<options.size();i++) {
-			((Option)options.get(i)).present=false;
-			((Option)options.get(i)).value=null;
+			options.get(i).present=false;
+			options.get(i).value=null;
 		}
 		for (int i=0;i<clia.length;i++) {
 			boolean found=false;
 			for (int j=0;j<options.size();j++) {
-				if (((Option)options.get(j)).match.equals(clia[i])) {
-					Option o=(Option)options.get(j);
+				if (options.get(j).match.equals(clia[i])) {
+					Option o=options.get(j);
 					o.present=true;
 					found=true;
 					if (o.hasValue) {
@@ -55,7 +55,7 @@ public class Parser {
 			}
 		}	
 		String[] w=new String[cliw.size()];
-		for (int i=0;i<w.length;i++) w[i]=(String)cliw.get(i);
+		for (int i=0;i<w.length;i++) w[i]=cliw.get(i);
 		return w;
 	}
 	public boolean hasOption(Option option) {
