@@ -58,7 +58,7 @@ class ProxyConnection extends Thread {
 		File f=null;
 		int status=500;
 		long lastModified=0;
-		int lastSession=0;
+		int headerLength=0;
 		long initialTime=new Date().getTime();
 		try {
 			fromClient.setTcpNoDelay(true);
@@ -125,7 +125,7 @@ class ProxyConnection extends Thread {
 			buf.insert("\r\n");
 			logFile=new FileOutputStream(f.toString()+"/"+this.getName()+".log"); 
 			buf.writeStream(logFile);
-			lastSession=buf.size;
+			headerLength=buf.size;
 			buf.writeStream(fromServerOS);
 			length=0;
 			if (lenStr.length()>0) {
@@ -137,7 +137,7 @@ class ProxyConnection extends Thread {
 					buf.writeStream(fromServerOS);
 				}
 			}
-			println(getName()+" "+(lastSession+length)+" bytes from client");
+			println(getName()+" "+(headerLength+length)+" bytes from client");
 			fromServerOS.flush();
 			type="";
 			firstLine=true;
